@@ -3,6 +3,7 @@ package co.callavan.zchat.chat;
 import co.callavan.zchat.config.Settings;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -172,13 +173,12 @@ public final class ChatFilter {
                     continue;
                 }
                 int[] positions = normal.letterPositions(word);
-                // All-digit runs are plain numbers, so they are skipped.
-                if (onlyDigits(message, normal, positions)) continue;
                 while (workingSmart.find()) {
                     // Matcher offsets are into letters(word); positions translates them into
                     // normalized positions before origin maps them into message. Empty matches
-                    // mark nothing.
-                    if (workingSmart.end() > workingSmart.start()) hits.set(normal.origin[positions[workingSmart.start()]], normal.origin[positions[workingSmart.end() - 1]] + 1);
+                    // mark nothing, and all-digit matches are plain numbers, so they are skipped.
+                    if (workingSmart.end() > workingSmart.start() && !onlyDigits(message, normal,
+                            Arrays.copyOfRange(positions, workingSmart.start(), workingSmart.end()))) hits.set(normal.origin[positions[workingSmart.start()]], normal.origin[positions[workingSmart.end() - 1]] + 1);
                 }
             }
 
